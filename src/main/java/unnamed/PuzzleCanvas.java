@@ -725,10 +725,10 @@ public final class PuzzleCanvas extends Canvas {
     private void showPercent() {
         if (filledPercent > 0) {
             percentText = "+" + this.filledPercent + "%";
-            if (cursorX + 20 + view.menuFont.stringWidth(percentText.toCharArray()) <= 119) {
+            if (cursorX + 20 + view.menuFont.textWidth(percentText.toCharArray()) <= 119) {
                 labelX = cursorX + 20;
             } else {
-                labelX = cursorX - 20 - view.menuFont.stringWidth(percentText.toCharArray());
+                labelX = cursorX - 20 - view.menuFont.textWidth(percentText.toCharArray());
             }
             labelY = cursorY - 20;
             messageFadeUntil = now + 2000L;
