@@ -186,7 +186,7 @@ public final class GameRenderer {
     drawPathOutline(g);
     drawTarget(g);
     
-    if (!game.atAnchor) {
+    if (!game.onBorder) {
       drawPath(g);
     }
 
@@ -210,12 +210,12 @@ public final class GameRenderer {
   }
 
   private void drawTarget(Graphics g) {
-    int cx = game.flashX - 10 / 2;
-    int cy = game.flashY - 10 / 2;
+    int cx = game.messageX - 10 / 2;
+    int cy = game.messageY - 10 / 2;
 
-    if (game.flashActive) {
+    if (game.showMessage) {
       g.setClip(cx, cy, 10, 10);
-      g.drawImage(items, cx - game.flashType * 10, cy, 0x10 | 0x04);
+      g.drawImage(items, cx - game.messageKind * 10, cy, 0x10 | 0x04);
     }
   }
   
@@ -325,7 +325,7 @@ public final class GameRenderer {
 
     // closed polygon
     g.setColor(0x00FF0000);
-    for (int i = 0; i < game.polyCount - 1; i++) {
+    for (int i = 0; i < game.polyVertexCount - 1; i++) {
       int x0 = game.polyX[i];
       int y0 = game.polyY[i];
       x1 = game.polyX[i + 1];
@@ -340,14 +340,14 @@ public final class GameRenderer {
     int y1 = 0;
     clipFullScreen(g);
     g.setColor(0x000000FF);
-    for (int i = 0; i < game.pathLength - 1; i++) {
+    for (int i = 0; i < game.pathPointCount - 1; i++) {
       int x0 = game.pathX[i];
       int y0 = game.pathY[i];
       x1 = game.pathX[i + 1];
       y1 = game.pathY[i + 1];
       g.drawLine(x0, y0, x1, y1);
     }
-    if (game.pathLength == 1) {
+    if (game.pathPointCount == 1) {
       x1 = game.pathX[0];
       y1 = game.pathY[0];
     }
@@ -368,7 +368,7 @@ public final class GameRenderer {
     g.setClip(cx, cy, 11 + 1, 11);
     g.drawImage(player, cx - frame * (11 + 1), cy - dir * 11, 0x10 | 0x04);
 
-    if (game.drawMode) {
+    if (game.attackingBorder) {
       int sx = cx - 5;
       int sy = cy - 5;
       int s = Math.abs((int) (game.now % 498)) / 166;
@@ -539,8 +539,8 @@ public final class GameRenderer {
   public final void drawLevelScreen(Graphics g) {
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
     menuFont.drawText(g, game.statusText.toCharArray(), 128 / 2, 40, 0x01 | 0x20);
-    game.scrollMax = game.glyphs.length - (160 - 66) / (textFont.lineHeight + textFont.spacing);
-    textFont.drawText(g, game.texts[34 + game.menuIndex].toCharArray(), game.glyphs, 5, 46, 118, 0x01 | 0x10, game.scrollOffset, (160 - 66) / (textFont.lineHeight + textFont.spacing));
+    game.pagesMax = game.glyphs.length - (160 - 66) / (textFont.lineHeight + textFont.spacing);
+    textFont.drawText(g, game.texts[34 + game.menuIndex].toCharArray(), game.glyphs, 5, 46, 118, 0x01 | 0x10, game.pagesScroll, (160 - 66) / (textFont.lineHeight + textFont.spacing));
   }
 
   // picture with its caption
@@ -555,7 +555,7 @@ public final class GameRenderer {
     g.drawImage(offscreen, 0, 0, 0x10 | 0x04);
     menuFont.drawText(g, (String.valueOf(game.texts[70]) + " " + game.level).toCharArray(), 128 / 2, 5, 0x01 | 0x10);
 
-    numberFont.drawText(g, GameUtil.formatTime(game.elapsedRound).toCharArray(), 128 / 2, 5 + 12, 0x01 | 0x10);
+    numberFont.drawText(g, GameUtil.formatTime(game.elapsed).toCharArray(), 128 / 2, 5 + 12, 0x01 | 0x10);
     menuFont.drawText(g, game.texts[71].toCharArray(), 10, 5 + 12 * 2, 0x10 | 0x04);
     numberFont.drawText(g, (String.valueOf(game.coveredArea * 100 / game.totalArea) + "%").toCharArray(), 128 - 10, 5 + 12 * 2, 0x10 | 0x08);
 
@@ -563,10 +563,10 @@ public final class GameRenderer {
     numberFont.drawText(g, String.valueOf(game.level - game.countAlive()).toCharArray(), 128 - 10, 50, 0x10 | 0x08);
 
     menuFont.drawText(g, game.texts[73].toCharArray(), 10, 71, 0x10 | 0x04);
-    numberFont.drawText(g, String.valueOf(game.score - game.bonus - game.savedScore).toCharArray(), 128 - 10, 71, 0x10 | 0x08);
+    numberFont.drawText(g, String.valueOf(game.score - game.timeBonus - game.levelScore).toCharArray(), 128 - 10, 71, 0x10 | 0x08);
 
     menuFont.drawText(g, game.texts[74].toCharArray(), 10, 92, 0x10 | 0x04);
-    numberFont.drawText(g, String.valueOf(game.bonus).toCharArray(), 128 - 10, 92, 0x10 | 0x08);
+    numberFont.drawText(g, String.valueOf(game.timeBonus).toCharArray(), 128 - 10, 92, 0x10 | 0x08);
 
     int tw = menuFont.textWidth(game.texts[75].toCharArray());
     int ts = numberFont.textWidth(String.valueOf(game.score).toCharArray());
@@ -596,15 +596,15 @@ public final class GameRenderer {
   public final void drawHelpScreen(Graphics g) {
     clipFullScreen(g);
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
-    game.scrollMax = game.glyphs.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
-    textFont.drawText(g, game.texts[79].toCharArray(), game.glyphs, 5, 20, 118, 0x01 | 0x10, game.scrollOffset, (160 - 33) / (textFont.lineHeight + textFont.spacing));
+    game.pagesMax = game.glyphs.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
+    textFont.drawText(g, game.texts[79].toCharArray(), game.glyphs, 5, 20, 118, 0x01 | 0x10, game.pagesScroll, (160 - 33) / (textFont.lineHeight + textFont.spacing));
   }
 
   public final void drawAboutScreen(Graphics g) {
     clipFullScreen(g);
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
-    game.scrollMax = game.glyphs.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
-    textFont.drawText(g, game.texts[80].toCharArray(), game.glyphs, 5, 20, 118, 0x01 | 0x10, game.scrollOffset, (160 - 33) / (textFont.lineHeight + textFont.spacing));
+    game.pagesMax = game.glyphs.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
+    textFont.drawText(g, game.texts[80].toCharArray(), game.glyphs, 5, 20, 118, 0x01 | 0x10, game.pagesScroll, (160 - 33) / (textFont.lineHeight + textFont.spacing));
   }
 
   public final void drawMessageScreen(Graphics g) {
