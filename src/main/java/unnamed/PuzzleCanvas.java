@@ -1255,10 +1255,10 @@ public final class PuzzleCanvas extends Canvas {
                         softKeyLeft = 3;
                         softKeyRight = 4;
                         softKeyMiddle = -1;
-                        if      (state == 13 || state == 3) menuIndex = 0;
-                        else if (state == 14) menuIndex = 1;
-                        else if (state == 11) menuIndex = 2;
-                        else if (state == 12) menuIndex = 3;
+                        if      (prevState == 13 || prevState == 3) menuIndex = 0;
+                        else if (prevState == 14) menuIndex = 1;
+                        else if (prevState == 11) menuIndex = 3;
+                        else if (prevState == 12) menuIndex = 4;
                         if (musicOn && prevState == 3) {
                             sound.stop(codesMusicId);
                             sleepMillis(250);
