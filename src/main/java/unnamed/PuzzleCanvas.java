@@ -128,10 +128,10 @@ public final class PuzzleCanvas extends Canvas {
         pathY = new int[50];
         polyX = new int[300];
         polyY = new int[300];
-        fillX = new int[50];
-        fillY = new int[50];
-        fillW = new int[50];
-        fillH = new int[50];
+        fillX = new int[300];
+        fillY = new int[300];
+        fillW = new int[300];
+        fillH = new int[300];
 
         view.loadAsset(11);
         view.loadAsset(10);
@@ -819,6 +819,8 @@ public final class PuzzleCanvas extends Canvas {
                 if (!onBorder) {
                     moving = false;
                     attackingBorder = true;
+                    cursorX += currentDirX;
+                    cursorY += currentDirY;
                     finishPath();
                 } else {
                     onBorder = true;
@@ -829,7 +831,11 @@ public final class PuzzleCanvas extends Canvas {
             }
 
             if (type != 0) return;
-            if (pointLocation(cursorX + currentDirX, cursorY + currentDirY, polyX, polyY, polyVertexCount) != 'i') return;
+            if (pointLocation(cursorX + currentDirX, cursorY + currentDirY, polyX, polyY, polyVertexCount) != 'i') {
+                currentDirX = prevDirX;
+                currentDirY = prevDirY;
+                return;
+            }
 
             if (Math.abs(nextDir - lastDir) == 2 && pathPointCount > 0) {
                 currentDirX = prevDirX;
