@@ -819,6 +819,11 @@ public final class PuzzleCanvas extends Canvas {
                 if (!onBorder) {
                     moving = false;
                     attackingBorder = true;
+                    if (type == 0 && nextDir != lastDir) {
+                        pathX[pathPointCount] = cursorX;
+                        pathY[pathPointCount] = cursorY;
+                        pathPointCount++;
+                    }
                     cursorX += currentDirX;
                     cursorY += currentDirY;
                     finishPath();
