@@ -12,10 +12,7 @@ public class StartTest {
     @Test
     public void startsAndExitsFromTheMenu() throws Exception {
         boot(true);
-        assertEquals(6, num("menuCount"));
-        key(UP);
-        assertEquals(5, num("menuIndex"));
-        key(SELECT);
+        choose(5);
         waitFor("the end of the MIDlet", 3000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertEquals(false, get(midlet, "running"));
     }
