@@ -22,7 +22,7 @@ public final class GameUtil {
 	}
 
 	public static int sine(int angle) {
-		angle = Math.abs(angle); if (angle >= 360) angle %= 360;
+		angle %= 360; if (angle < 0) angle += 360;
 
 		if (angle <= 90) return sineTable[angle];
 		else if (angle > 90 && angle <= 180) return sineTable[90-(angle-90)];
@@ -34,17 +34,17 @@ public final class GameUtil {
 		byte data[] = readResource(cName);
 
 		int nl = 1;
-		for (int j=0; j < data.length; j++) if (data[j]=='\n') nl++;
+		// a break at the very end starts no line
+		for (int j=0; j < data.length - 1; j++) if (data[j]=='\n') nl++;
 
 		String[] line = new String[nl];
 		for (int i=0, start=0; i < line.length; i++) {
 			int j = start;
-  			do {
+  			while (j < data.length && data[j]!='\n' && data[j]!='\r') {
   				// 0xAC marks an embedded line break inside a line
   				if ((data[j]&0xFF)==0xAC) data[j] = '\n';
   				j++;
-  				if (j >= data.length || data[j]=='\n' || data[j]=='\r') break;
-  			} while (true);
+  			}
 
   			line[i] = new String(data, start, j - start);
 

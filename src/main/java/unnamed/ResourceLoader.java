@@ -31,7 +31,7 @@ public final class ResourceLoader {
       
       for (int i = 0; i < entryCount; i++) {
         int nameLen = dis.readUnsignedByte();
-        dis.read(tmpCount, 0, nameLen);
+        dis.readFully(tmpCount, 0, nameLen);
         names[i] = new String(tmpCount, 0, nameLen);
         banks[i] = (byte) dis.readUnsignedByte();
         sizes[i] = dis.readShort();
@@ -61,9 +61,13 @@ public final class ResourceLoader {
       int idx = indexOf(resourceName);
       DataInputStream dis = 
           new DataInputStream(getClass().getResourceAsStream("/res" + banks[idx]));
-      dis.skip(offsets[idx]);
+      // skip and read may take fewer bytes than asked; a byte read a turn ends the skip at the end
+      for (int left = offsets[idx]; left > 0; left--) {
+        left -= dis.skipBytes(left - 1);
+        dis.readByte();
+      }
       byte[] asset = new byte[sizes[idx]];
-      dis.read(asset);
+      dis.readFully(asset);
       dis.close();
       System.gc();
       return asset;
