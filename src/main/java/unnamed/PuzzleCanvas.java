@@ -13,7 +13,7 @@ public final class PuzzleCanvas extends Canvas {
     private GameRenderer view;
     private KeyBuffer input;
 
-    private boolean running;
+    public boolean running;
     private long startMillis;
     public long now;
 
@@ -692,7 +692,7 @@ public final class PuzzleCanvas extends Canvas {
             }
         }
 
-        for (int k = 0; k < fillRectCount - 1; k++) {
+        for (int k = 0; k < fillRectCount; k++) {
             if (fillX[k] == fillX[fillRectCount]
                     && fillY[k] == fillY[fillRectCount]
                     && fillW[k] == fillW[fillRectCount]
@@ -1047,7 +1047,7 @@ public final class PuzzleCanvas extends Canvas {
                 break;
             case 1:
                 for (int i = 0; i < enemyCount; i++) {
-                    if (!enemies[i].active) {
+                    if (enemies[i].bottom == 0) {
                         enemies[i].timestamp = now + 1000L;
                         enemies[i].bottom = 1;
                         score += 5000;
@@ -1094,7 +1094,7 @@ public final class PuzzleCanvas extends Canvas {
     public final int countAlive() {
         int count = 0;
         for (int i = 0; i < enemyCount; i++) {
-            if (!enemies[i].active) count++;
+            if (enemies[i].bottom == 0) count++;
         }
         return count;
     }
@@ -1177,7 +1177,7 @@ public final class PuzzleCanvas extends Canvas {
                 attempts++;
             } while (attempts < 10 && pointLocation(messageX, messageY, polyX, polyY, polyVertexCount) != 'i');
 
-            if (attempts < 10) {
+            if (pointLocation(messageX, messageY, polyX, polyY, polyVertexCount) == 'i') {
                 messageKind = this.randomInt(2);
                 showMessage = true;
                 messageEndTime = now + 10000L;
@@ -1436,7 +1436,7 @@ public final class PuzzleCanvas extends Canvas {
             case 4:
             case 11:
             case 12:
-                if (repeatUntil >= now) {
+                if (repeatUntil <= now) {
                     if (up) { if (pagesScroll > 0) pagesScroll--; }
                     else if (down && pagesScroll < pagesMax) pagesScroll++;
                     repeatUntil = now + 200L;
