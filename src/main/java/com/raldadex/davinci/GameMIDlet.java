@@ -26,7 +26,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        
+        // the platform ends the game: its loop stops, and run() doesn't tell the platform back
+        gameThread = null;
+        running = gameScreen.running = false;
     }
 
     public void run() {
@@ -34,6 +36,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
         while (running){
             gameScreen.runLoop();
         }
-        notifyDestroyed();
+        if (gameThread != null) notifyDestroyed();
     }
 }
