@@ -47,8 +47,10 @@ public final class BitmapFont {
     return pos;
   }
 
-  // glyphs start to end, cut from the strip, the first one's top left at x, y
+  // glyphs start to end, cut from the strip, the first one's top left at x, y;
+  // the caller's clip is put back after
   private void drawChars(Graphics g, char[] text, int start, int end, int x, int y) {
+    int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
     for (int i = start; i < end; i++) {
       int w = charWidth(text[i]);
       if (w == 0) continue;
@@ -56,6 +58,7 @@ public final class BitmapFont {
       g.drawImage(strip, x - offsets[text[i] - 32], y, 0x10 | 0x04);
       x += w;
     }
+    g.setClip(cx, cy, cw, ch);
   }
 
   // one line at x, y by the anchor

@@ -264,7 +264,7 @@ public final class GameRenderer {
         int dir = b.right;
         int st = b.bottom;
         if (st != 2) {
-          int frame = Math.abs((int) (game.now % 250)) / 250;
+          int frame = Math.abs((int) (game.now % 500)) / 250;
           // sprite row for the direction
           int d = dir <= 1 ? 0 : dir - 1;
           g.setClip(x, y, 11 + 1, 11 + 1);
@@ -362,7 +362,7 @@ public final class GameRenderer {
     // frame: 0 when idle, taken from the clock when moving
     int frame = 0;
     if (game.moving) {
-      frame = Math.abs((int) (game.now % 125)) / 125;
+      frame = Math.abs((int) (game.now % 250)) / 125;
     }
 
     g.setClip(cx, cy, 11 + 1, 11);

@@ -23,7 +23,7 @@ public final class KeyBuffer {
 		hasData = false;
 	}
 
-	public final char poll() {
+	public final synchronized char poll() {
 		if (hasData == false) return 65535;
 		lastType = kinds[readPos];
 		lastChar = chars[readPos];
@@ -35,7 +35,7 @@ public final class KeyBuffer {
 		return lastChar;
 	}
 
-	public final void clear() {
+	public final synchronized void clear() {
 		readPos = writePos;
 		hasData = false;
 	}
