@@ -3,10 +3,13 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 // the title, the main menu, help, about and the codes, each test from the menu back to it
 public class MenuTest {
@@ -32,6 +35,7 @@ public class MenuTest {
         assertEquals(0, num("menuIndex"));
         int[] before = row(0), after = row(180);
         assertFalse(java.util.Arrays.equals(before, after));
+        assertArrayEquals("a wave angle below zero", row(270), row(-90));
     }
 
     // the highlighted label's row, painted with the given wave angle
@@ -48,7 +52,10 @@ public class MenuTest {
         choose(3);
         waitState(11, 2000);
         int max = num("pagesMax");
-        assertTrue(max > 0);
+        assertTrue(max > 1);
+        hold(DOWN, 500);
+        int held = num("pagesScroll");
+        assertTrue("a held key repeats every 200 ms, not every frame: " + held, held >= 2 && held <= 4);
         for (int i = 0; i < max + 3; i++) key(DOWN);
         assertEquals(max, num("pagesScroll"));
         for (int i = 0; i < max + 3; i++) key(UP);
@@ -101,6 +108,15 @@ public class MenuTest {
         key(SOFT_RIGHT);
         waitState(2, 2000);
         assertEquals(0, num("menuIndex"));
+    }
+
+    // an empty line stays a line; a break at the end starts none
+    @Test
+    public void textLinesKeepEmptyLines() throws Exception {
+        ClassLoader loader = canvas.getClass().getClassLoader();
+        ((MIDletClassLoader) loader).addURL(new File("target/test-classes").toURI().toURL());
+        Object lines = loader.loadClass("unnamed.GameUtil").getMethod("readLines", String.class).invoke(null, "/lines.dat");
+        assertArrayEquals(new String[] { "one", "", "three" }, (String[]) lines);
     }
 
     @Test
