@@ -258,11 +258,11 @@ public final class GameRenderer {
   private void drawEnemies(Graphics g) {
     for (int i = 0; i < game.enemyCount; i++) {
       Rect b = game.enemies[i];
-      if (!b.active) {
-        int x = b.left - 5 - 1;
-        int y = b.top - 5 - 1;
-        int dir = b.right;
-        int st = b.bottom;
+      if (!b.removed) {
+        int x = b.x - 5 - 1;
+        int y = b.y - 5 - 1;
+        int dir = b.dir;
+        int st = b.type;
         if (st != 2) {
           int frame = Math.abs((int) (game.now % 500)) / 250;
           // sprite row for the direction

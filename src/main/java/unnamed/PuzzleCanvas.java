@@ -944,10 +944,10 @@ public final class PuzzleCanvas extends Canvas {
     }
 
     private void moveEnemy(Rect e) {
-        int x = e.left;
-        int y = e.top;
-        int dir = e.right;
-        int type = e.bottom;
+        int x = e.x;
+        int y = e.y;
+        int dir = e.dir;
+        int type = e.type;
         int dx = 0, dy = 0;
 
         if (type == 0) {
@@ -1000,22 +1000,22 @@ public final class PuzzleCanvas extends Canvas {
                     }
                 }
             }
-            e.left = x;
-            e.top = y;
-            e.right = dir;
+            e.x = x;
+            e.y = y;
+            e.dir = dir;
 
         } else if (type == 1) {
             // Captured: spins until the timestamp passes
             if (now <= e.timestamp) {
-                e.right = nextIndex(dir, 4);
+                e.dir = nextIndex(dir, 4);
             } else {
-                e.bottom = 2;
+                e.type = 2;
                 e.timestamp = now + 750L;
             }
         } else if (type == 2) {
             // Removed once the delay has passed
             if (now >= e.timestamp) {
-                e.active = true;
+                e.removed = true;
             }
         }
     }
@@ -1023,12 +1023,9 @@ public final class PuzzleCanvas extends Canvas {
     private void updateEnemies() {
         for (int i = 0; i < enemyCount; i++) {
             Rect e = enemies[i];
-            int x = e.left;
-            int y = e.top;
-            int type;
-            if ((type = e.bottom) == 0 && pointLocation(x, y, polyX, polyY, polyVertexCount) != 'i') {
+            if (e.type == 0 && pointLocation(e.x, e.y, polyX, polyY, polyVertexCount) != 'i') {
                 e.timestamp = now + 1000L;
-                e.bottom = 1;
+                e.type = 1;
                 score += 5000;
                 view.redrawBar = true;
                 view.redrawHud = true;
@@ -1047,9 +1044,9 @@ public final class PuzzleCanvas extends Canvas {
                 break;
             case 1:
                 for (int i = 0; i < enemyCount; i++) {
-                    if (enemies[i].bottom == 0) {
+                    if (enemies[i].type == 0) {
                         enemies[i].timestamp = now + 1000L;
-                        enemies[i].bottom = 1;
+                        enemies[i].type = 1;
                         score += 5000;
                         view.redrawBar = true;
                         view.redrawHud = true;
@@ -1094,7 +1091,7 @@ public final class PuzzleCanvas extends Canvas {
     public final int countAlive() {
         int count = 0;
         for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].bottom == 0) count++;
+            if (enemies[i].type == 0) count++;
         }
         return count;
     }

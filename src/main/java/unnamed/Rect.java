@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class Rect {
-    public int left, top, right, bottom;
-    public boolean active;
+    public int x, y, dir, type;
+    public boolean removed;
     public long timestamp;
 
-    public Rect(int left, int top, int right, int bottom){
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+    public Rect(int x, int y, int dir, int type){
+        this.x = x;
+        this.y = y;
+        this.dir = dir;
+        this.type = type;
 
-	active = false;
+	removed = false;
     }
 }

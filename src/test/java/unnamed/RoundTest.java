@@ -27,14 +27,14 @@ public class RoundTest {
         waitState(6, 3000);
     }
 
-    // the monk's place and heading; type 2 with active set takes it off the field
+    // the monk's place and heading; type 2 with removed set takes it off the field
     private static void monk(int x, int y, int dir, int type) throws Exception {
         Object monk = ((Object[]) get(canvas, "enemies"))[0];
-        set(monk, "left", x);
-        set(monk, "top", y);
-        set(monk, "right", dir);
-        set(monk, "bottom", type);
-        set(monk, "active", type == 2);
+        set(monk, "x", x);
+        set(monk, "y", y);
+        set(monk, "dir", dir);
+        set(monk, "type", type);
+        set(monk, "removed", type == 2);
     }
 
     private static void quit() throws Exception {
@@ -75,9 +75,9 @@ public class RoundTest {
         assertTrue(num("cursorX") < 64);
         assertEquals(151, num("cursorY"));
         Object monk = ((Object[]) get(canvas, "enemies"))[0];
-        int x = (Integer) get(monk, "left");
+        int x = (Integer) get(monk, "x");
         Thread.sleep(200);
-        assertNotEquals("monks move", x, get(monk, "left"));
+        assertNotEquals("monks move", x, get(monk, "x"));
         quit();
     }
 
@@ -145,7 +145,7 @@ public class RoundTest {
         Object monk = ((Object[]) get(canvas, "enemies"))[0];
         waitFor("the monk taken away", 3000, () -> {
             try {
-                return (Boolean) get(monk, "active");
+                return (Boolean) get(monk, "removed");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -169,7 +169,7 @@ public class RoundTest {
             if (kind == 0) {
                 assertEquals(4, num("lives"));
             } else {
-                assertEquals(1, get(((Object[]) get(canvas, "enemies"))[0], "bottom"));
+                assertEquals(1, get(((Object[]) get(canvas, "enemies"))[0], "type"));
                 assertEquals(5500 + 111 * percent(), num("score"));
             }
             quit();
