@@ -184,7 +184,7 @@ public final class GameRenderer {
 
     drawBackground(g);
     drawPathOutline(g);
-    drawTarget(g);
+    drawBonus(g);
     
     if (!game.onBorder) {
       drawPath(g);
@@ -209,13 +209,13 @@ public final class GameRenderer {
     menuFont.drawText(g, c, 123 - 1, 15, 0x08 | 0x20);
   }
 
-  private void drawTarget(Graphics g) {
-    int cx = game.messageX - 10 / 2;
-    int cy = game.messageY - 10 / 2;
+  private void drawBonus(Graphics g) {
+    int cx = game.bonusX - 10 / 2;
+    int cy = game.bonusY - 10 / 2;
 
-    if (game.showMessage) {
+    if (game.showBonus) {
       g.setClip(cx, cy, 10, 10);
-      g.drawImage(items, cx - game.messageKind * 10, cy, 0x10 | 0x04);
+      g.drawImage(items, cx - game.bonusKind * 10, cy, 0x10 | 0x04);
     }
   }
   

@@ -110,11 +110,11 @@ public final class PuzzleCanvas extends Canvas {
     public Rect[] enemies;
 
     // Bonus pickup
-    private long nextMessageTime;
-    public int messageX, messageY;
-    public int messageKind;
-    public boolean showMessage;
-    private long messageEndTime;
+    private long nextBonusTime;
+    public int bonusX, bonusY;
+    public int bonusKind;
+    public boolean showBonus;
+    private long bonusEndTime;
 
     public PuzzleCanvas(GameMIDlet midlet) {
         setFullScreenMode(true);
@@ -157,7 +157,7 @@ public final class PuzzleCanvas extends Canvas {
         totalArea = polygonArea(polyX, polyY, polyVertexCount);
         coveredArea = 0;
         fillRectCount = 0;
-        nextMessageTime = now + 20000;
+        nextBonusTime = now + 20000;
         timeBonus = 0;
         levelStart = now;
         levelScore = this.score;
@@ -713,7 +713,7 @@ public final class PuzzleCanvas extends Canvas {
         closeArea();
         showPercent();
         updateEnemies();
-        updateFlash();
+        collectBonus();
         currentDirX = 0;
         currentDirY = 0;
         onBorder = true;
@@ -1033,10 +1033,10 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void updateFlash() {
-        if (!showMessage || pointLocation(messageX, messageY, polyX, polyY, polyVertexCount) == 'i') return;
-        showMessage = false;
-        switch (messageKind) {
+    private void collectBonus() {
+        if (!showBonus || pointLocation(bonusX, bonusY, polyX, polyY, polyVertexCount) == 'i') return;
+        showBonus = false;
+        switch (bonusKind) {
             case 0:
                 lives++;
                 view.redrawHud = true;
@@ -1165,25 +1165,25 @@ public final class PuzzleCanvas extends Canvas {
         state = 1;
     }
 
-    private void updateFlashSpawn() {
-        if (nextMessageTime <= now) {
+    private void updateBonus() {
+        if (nextBonusTime <= now) {
             int attempts = 0;
             do {
-                messageX = 19 + this.randomInt(90);
-                messageY = 30 + this.randomInt(111);
+                bonusX = 19 + this.randomInt(90);
+                bonusY = 30 + this.randomInt(111);
                 attempts++;
-            } while (attempts < 10 && pointLocation(messageX, messageY, polyX, polyY, polyVertexCount) != 'i');
+            } while (attempts < 10 && pointLocation(bonusX, bonusY, polyX, polyY, polyVertexCount) != 'i');
 
-            if (pointLocation(messageX, messageY, polyX, polyY, polyVertexCount) == 'i') {
-                messageKind = this.randomInt(2);
-                showMessage = true;
-                messageEndTime = now + 10000L;
-                nextMessageTime = now + 20000L + 10000L;
+            if (pointLocation(bonusX, bonusY, polyX, polyY, polyVertexCount) == 'i') {
+                bonusKind = this.randomInt(2);
+                showBonus = true;
+                bonusEndTime = now + 10000L;
+                nextBonusTime = now + 20000L + 10000L;
             } else {
-                nextMessageTime = now + 20000L;
+                nextBonusTime = now + 20000L;
             }
-        } else if (showMessage && messageEndTime <= now) {
-            showMessage = false;
+        } else if (showBonus && bonusEndTime <= now) {
+            showBonus = false;
         }
     }
 
@@ -1192,7 +1192,7 @@ public final class PuzzleCanvas extends Canvas {
         updateCursor();
         updateLabel();
         moveAllEnemies();
-        updateFlashSpawn();
+        updateBonus();
         int filledPct = coveredArea * 100 / totalArea;
         if (filledPct >= 70) {
             elapsed = now - levelStart;

@@ -158,14 +158,14 @@ public class RoundTest {
         for (int kind = 0; kind < 2; kind++) {
             newGame();
             monk(100, 40, 0, kind == 0 ? 2 : 0);
-            set(canvas, "nextMessageTime", Long.MAX_VALUE);
-            set(canvas, "messageEndTime", Long.MAX_VALUE);
-            set(canvas, "messageX", 30);
-            set(canvas, "messageY", 140);
-            set(canvas, "messageKind", kind);
-            set(canvas, "showMessage", true);
+            set(canvas, "nextBonusTime", Long.MAX_VALUE);
+            set(canvas, "bonusEndTime", Long.MAX_VALUE);
+            set(canvas, "bonusX", 30);
+            set(canvas, "bonusY", 140);
+            set(canvas, "bonusKind", kind);
+            set(canvas, "showBonus", true);
             cutCorner();
-            assertEquals(false, get(canvas, "showMessage"));
+            assertEquals(false, get(canvas, "showBonus"));
             if (kind == 0) {
                 assertEquals(4, num("lives"));
             } else {
