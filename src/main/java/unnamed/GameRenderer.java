@@ -368,7 +368,7 @@ public final class GameRenderer {
     g.setClip(cx, cy, 11 + 1, 11);
     g.drawImage(player, cx - frame * (11 + 1), cy - dir * 11, 0x10 | 0x04);
 
-    if (game.attackingBorder) {
+    if (game.shielded) {
       int sx = cx - 5;
       int sy = cy - 5;
       int s = Math.abs((int) (game.now % 498)) / 166;

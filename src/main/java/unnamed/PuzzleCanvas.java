@@ -89,7 +89,7 @@ public final class PuzzleCanvas extends Canvas {
     private int currentDirX;
     private int currentDirY;
     public boolean moving;
-    public boolean attackingBorder;
+    public boolean shielded;
 
     // Polygon vertices (playfield outline), kept in order
     public int[] polyX;
@@ -149,7 +149,7 @@ public final class PuzzleCanvas extends Canvas {
         cursorX = 64;
         cursorY = 151;
         onBorder = true;
-        attackingBorder = true;
+        shielded = true;
         moving = false;
         pathPointCount = 0;
         polyVertexCount = 0;
@@ -365,7 +365,7 @@ public final class PuzzleCanvas extends Canvas {
         pathPointCount = 0;
         moving = false;
         onBorder = true;
-        attackingBorder = true;
+        shielded = true;
         lastDir = 0;
         lives--;
         view.redrawBar = true;
@@ -717,7 +717,7 @@ public final class PuzzleCanvas extends Canvas {
         currentDirX = 0;
         currentDirY = 0;
         onBorder = true;
-        attackingBorder = true;
+        shielded = true;
         moving = false;
         pathPointCount = 0;
     }
@@ -807,7 +807,7 @@ public final class PuzzleCanvas extends Canvas {
                     break;
                 case '\u0002':
                 case '5':
-                    if (onBorder) attackingBorder = !attackingBorder;
+                    if (onBorder) shielded = !shielded;
                     break;
             }
         }
@@ -818,7 +818,7 @@ public final class PuzzleCanvas extends Canvas {
             if (onBorder(cursorX + currentDirX, cursorY + currentDirY)) {
                 if (!onBorder) {
                     moving = false;
-                    attackingBorder = true;
+                    shielded = true;
                     if (type == 0 && nextDir != lastDir) {
                         pathX[pathPointCount] = cursorX;
                         pathY[pathPointCount] = cursorY;
@@ -848,7 +848,7 @@ public final class PuzzleCanvas extends Canvas {
                 return;
             }
 
-            if (attackingBorder) return;
+            if (shielded) return;
             if (nextDir == lastDir && !onBorder && pathPointCount != 0) return;
 
             onBorder = false;

@@ -70,7 +70,7 @@ public class RoundTest {
         assertEquals(1, num("level"));
         assertEquals(3, num("lives"));
         assertEquals(1, num("enemyCount"));
-        assertEquals(true, get(canvas, "attackingBorder"));
+        assertEquals(true, get(canvas, "shielded"));
         hold(LEFT, 300);
         assertTrue(num("cursorX") < 64);
         assertEquals(151, num("cursorY"));
@@ -243,7 +243,7 @@ public class RoundTest {
         press(UP);
         waitFor("the cut", 2000, () -> value("cursorY") < 140);
         key(FIVE);
-        assertEquals(false, get(canvas, "attackingBorder"));
+        assertEquals(false, get(canvas, "shielded"));
         key(DOWN);
         int y = num("cursorY");
         Thread.sleep(150);
