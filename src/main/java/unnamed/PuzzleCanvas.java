@@ -712,7 +712,7 @@ public final class PuzzleCanvas extends Canvas {
         pathPointCount++;
         closeArea();
         showPercent();
-        updateEnemies();
+        captureEnemies();
         collectBonus();
         currentDirX = 0;
         currentDirY = 0;
@@ -1020,7 +1020,7 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void updateEnemies() {
+    private void captureEnemies() {
         for (int i = 0; i < enemyCount; i++) {
             Rect e = enemies[i];
             if (e.type == 0 && pointLocation(e.x, e.y, polyX, polyY, polyVertexCount) != 'i') {
@@ -1119,7 +1119,7 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void handleStartInput() {
+    private void handlePauseInput() {
         while (input.hasData) {
             char k = input.poll();
             if (input.lastType == 1) continue;
@@ -1442,7 +1442,7 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void handleIntroInput() {
+    private void handleGameOverInput() {
         while (input.hasData) {
             char k = input.poll();
             if (input.lastType != 0) continue;
@@ -1456,7 +1456,7 @@ public final class PuzzleCanvas extends Canvas {
         }
     }
 
-    private void handleTimedInput() {
+    private void handleLevelCompleteInput() {
         while (input.hasData) {
             char k = input.poll();
             if (input.lastType != 0) continue;
@@ -1487,10 +1487,10 @@ public final class PuzzleCanvas extends Canvas {
             case 14:
                 updateScreen(); break;
             case 6:  updateRound(); break;
-            case 7:  handleTimedInput(); break;
-            case 10: handleIntroInput(); break;
+            case 7:  handleLevelCompleteInput(); break;
+            case 10: handleGameOverInput(); break;
             case 15: handleSoundInput(); break;
-            case 16: handleStartInput(); break;
+            case 16: handlePauseInput(); break;
         }
     }
 
