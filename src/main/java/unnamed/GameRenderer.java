@@ -563,7 +563,7 @@ public final class GameRenderer {
     numberFont.drawText(g, String.valueOf(game.level - game.countAlive()).toCharArray(), 128 - 10, 50, 0x10 | 0x08);
 
     menuFont.drawText(g, game.texts[73].toCharArray(), 10, 71, 0x10 | 0x04);
-    numberFont.drawText(g, String.valueOf(game.score - game.timeBonus - game.levelScore).toCharArray(), 128 - 10, 71, 0x10 | 0x08);
+    numberFont.drawText(g, String.valueOf(game.score - game.timeBonus - game.levelStartScore).toCharArray(), 128 - 10, 71, 0x10 | 0x08);
 
     menuFont.drawText(g, game.texts[74].toCharArray(), 10, 92, 0x10 | 0x04);
     numberFont.drawText(g, String.valueOf(game.timeBonus).toCharArray(), 128 - 10, 92, 0x10 | 0x08);

@@ -68,7 +68,7 @@ public final class PuzzleCanvas extends Canvas {
     public long phaseDeadline;
     public long levelStart;
     public long elapsed;
-    public int levelScore;
+    public int levelStartScore;
     public int level;
     public int timeBonus;
     public int score;
@@ -160,7 +160,7 @@ public final class PuzzleCanvas extends Canvas {
         nextBonusTime = now + 20000;
         timeBonus = 0;
         levelStart = now;
-        levelScore = this.score;
+        levelStartScore = this.score;
         createEnemies(level);
         view.drawLoadingScreen();
         view.redrawBar = true;
