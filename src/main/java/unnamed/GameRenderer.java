@@ -539,8 +539,8 @@ public final class GameRenderer {
   public final void drawLevelScreen(Graphics g) {
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
     menuFont.drawText(g, game.statusText.toCharArray(), 128 / 2, 40, 0x01 | 0x20);
-    game.pagesMax = game.glyphs.length - (160 - 66) / (textFont.lineHeight + textFont.spacing);
-    textFont.drawText(g, game.texts[34 + game.menuIndex].toCharArray(), game.glyphs, 5, 46, 118, 0x01 | 0x10, game.pagesScroll, (160 - 66) / (textFont.lineHeight + textFont.spacing));
+    game.pagesMax = game.textLines.length - (160 - 66) / (textFont.lineHeight + textFont.spacing);
+    textFont.drawText(g, game.texts[34 + game.menuIndex].toCharArray(), game.textLines, 5, 46, 118, 0x01 | 0x10, game.pagesScroll, (160 - 66) / (textFont.lineHeight + textFont.spacing));
   }
 
   // picture with its caption
@@ -596,15 +596,15 @@ public final class GameRenderer {
   public final void drawHelpScreen(Graphics g) {
     clipFullScreen(g);
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
-    game.pagesMax = game.glyphs.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
-    textFont.drawText(g, game.texts[79].toCharArray(), game.glyphs, 5, 20, 118, 0x01 | 0x10, game.pagesScroll, (160 - 33) / (textFont.lineHeight + textFont.spacing));
+    game.pagesMax = game.textLines.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
+    textFont.drawText(g, game.texts[79].toCharArray(), game.textLines, 5, 20, 118, 0x01 | 0x10, game.pagesScroll, (160 - 33) / (textFont.lineHeight + textFont.spacing));
   }
 
   public final void drawAboutScreen(Graphics g) {
     clipFullScreen(g);
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
-    game.pagesMax = game.glyphs.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
-    textFont.drawText(g, game.texts[80].toCharArray(), game.glyphs, 5, 20, 118, 0x01 | 0x10, game.pagesScroll, (160 - 33) / (textFont.lineHeight + textFont.spacing));
+    game.pagesMax = game.textLines.length - (160 - 33) / (textFont.lineHeight + textFont.spacing);
+    textFont.drawText(g, game.texts[80].toCharArray(), game.textLines, 5, 20, 118, 0x01 | 0x10, game.pagesScroll, (160 - 33) / (textFont.lineHeight + textFont.spacing));
   }
 
   public final void drawMessageScreen(Graphics g) {

@@ -56,7 +56,7 @@ public final class PuzzleCanvas extends Canvas {
     };
 
     public String statusText;
-    public short[][] glyphs;       
+    public short[][] textLines;       
     public int pagesMax = 0;
     public int pagesScroll;
 
@@ -1321,7 +1321,7 @@ public final class PuzzleCanvas extends Canvas {
                         } else if (menuIndex == 3) {
                             view.unloadAsset(0);
                             view.loadAsset(2);
-                            glyphs     = view.textFont.layout(texts[79].toCharArray(), 118);
+                            textLines  = view.textFont.layout(texts[79].toCharArray(), 118);
                             pagesMax   = view.textFont.getPages(127);
                             pagesScroll = 0;
                             softKeyLeft = -1; softKeyRight = 4; softKeyMiddle = 11;
@@ -1329,7 +1329,7 @@ public final class PuzzleCanvas extends Canvas {
                         } else if (menuIndex == 4) {
                             view.unloadAsset(0);
                             view.loadAsset(2);
-                            glyphs     = view.textFont.layout(texts[80].toCharArray(), 118);
+                            textLines  = view.textFont.layout(texts[80].toCharArray(), 118);
                             pagesMax   = view.textFont.getPages(127);
                             pagesScroll = 0;
                             softKeyLeft = -1; softKeyRight = 4; softKeyMiddle = 11;
@@ -1345,7 +1345,7 @@ public final class PuzzleCanvas extends Canvas {
                         setSplash(false);
                         pagesScroll = 0;
                         softKeyMiddle = 9;
-                        glyphs = view.textFont.layout(texts[34 + menuIndex].toCharArray(), 118);
+                        textLines = view.textFont.layout(texts[34 + menuIndex].toCharArray(), 118);
                         state = 4;
                     } else if (state == 4) {
                         if (imageNames[menuIndex] != null) {
@@ -1392,7 +1392,7 @@ public final class PuzzleCanvas extends Canvas {
                     else softKeyLeft = -1;
                     softKeyRight = 4;
                     statusText = texts[3] + " " + (menuIndex + 1) + "/" + menuCount;
-                    glyphs = view.textFont.layout(texts[34 + menuIndex].toCharArray(), 118);
+                    textLines = view.textFont.layout(texts[34 + menuIndex].toCharArray(), 118);
                     break;
             }
         }
