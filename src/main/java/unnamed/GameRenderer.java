@@ -9,7 +9,7 @@ public final class GameRenderer {
   // renderer needs state from the logic layer
   private PuzzleCanvas game;
 
-  // background layers: [0]=menu, [1]=info screen and revealed picture, [2]=text screens
+  // background layers: [0]=menu, [1]=code screen and revealed picture, [2]=text screens
   private Image[] backgrounds = null;
   private Image offscreen = null;        // back buffer (128x160)
   private Image player = null;
@@ -22,7 +22,7 @@ public final class GameRenderer {
   private Image logo = null;
   private Image cover = null;
   private Image icons = null;
-  private Image altIcons = null;
+  private Image softKeyIcons = null;
   private Image portrait = null;
   private Image life = null;
   private Image angel = null;
@@ -47,8 +47,8 @@ public final class GameRenderer {
 
   public ResourceLoader loader;        // asset loader
 
-  public GameRenderer(PuzzleCanvas gameAccessor) {
-    game = gameAccessor;
+  public GameRenderer(PuzzleCanvas game) {
+    this.game = game;
     backgrounds = new Image[3];
     loader = new ResourceLoader();
   }
@@ -80,7 +80,7 @@ public final class GameRenderer {
       case 18: deadSprite = loader.loadImage("muerto.png");         break;
       case 19: angel = loader.loadImage("angel.png");               break;
       case 20: items = loader.loadImage("items.png");               break;
-      case 22: altIcons = loader.loadImage("icons2.png");           break;
+      case 22: softKeyIcons = loader.loadImage("icons2.png");       break;
       case 23: alpha = loader.loadImage("alpha.png");               break;
     }
     loadProgress++;
@@ -113,7 +113,7 @@ public final class GameRenderer {
       case 18: deadSprite = null;      break;
       case 19: angel = null;           break;
       case 20: items = null;           break;
-      case 22: altIcons = null;        break;
+      case 22: softKeyIcons = null;    break;
       case 23: alpha = null;           break;
     }
     System.gc();
@@ -154,7 +154,7 @@ public final class GameRenderer {
   }
 
   // paints the slab and its border into the back buffer
-  public final void drawLoadingScreen() {
+  public final void drawSlab() {
     loadAsset(5);
     offscreenGraphics.setClip(0, 0, 128, 160);
     offscreenGraphics.drawImage(slab, 9, 21, 0x10 | 0x04);
@@ -183,7 +183,7 @@ public final class GameRenderer {
     }
 
     drawBackground(g);
-    drawPathOutline(g);
+    drawFieldOutline(g);
     drawBonus(g);
     
     if (!game.onBorder) {
@@ -191,7 +191,7 @@ public final class GameRenderer {
     }
 
     // player sprite for the current phase
-    drawSpecialSprite(g);
+    drawPlayerSprite(g);
 
     drawEnemies(g);
     if (showMessage) {
@@ -301,12 +301,12 @@ public final class GameRenderer {
   }
 
   // draws the player sprite into the back buffer
-  public final void redrawSpecial() {
-    drawSpecialSprite(offscreenGraphics);
+  public final void drawPlayerIntoBuffer() {
+    drawPlayerSprite(offscreenGraphics);
   }
 
   // cover the back buffer with the alpha tile
-  public final void drawFloorGrid() {
+  public final void coverBackBuffer() {
     clipFullScreen(offscreenGraphics);
     for (int row = 0; row <= 5; row++) {
       for (int col = 0; col <= 4; col++) {
@@ -315,7 +315,7 @@ public final class GameRenderer {
     }
   }
 
-  private void drawPathOutline(Graphics g) {
+  private void drawFieldOutline(Graphics g) {
     int x1 = 0;
     int y1 = 0;
 
@@ -377,7 +377,7 @@ public final class GameRenderer {
     }
   }
 
-  private void drawMonster(Graphics g) {
+  private void drawDeath(Graphics g) {
     int cx = game.cursorX - 16 / 2;
     int cy = game.cursorY - 16 + 2;
     int s = Math.abs((int) ((game.now - game.phaseDeadline) % 1200)) / 300;
@@ -395,7 +395,7 @@ public final class GameRenderer {
     g.drawImage(angel, cx + s, cy, 0x10 | 0x04);
   }
 
-  private void drawDeadAngel(Graphics g) {
+  private void drawReturningAngel(Graphics g) {
     int cx = game.cursorX - 25 / 2;
     int cy = game.cursorY - 25;
 
@@ -403,12 +403,12 @@ public final class GameRenderer {
     g.drawImage(angel, cx - (24 + 1), cy, 0x10 | 0x04);
   }
 
-  private void drawSpecialSprite(Graphics g) {
+  private void drawPlayerSprite(Graphics g) {
     switch (game.phase) {
       case 0:    drawPlayer(g);     break;
-      case 1:    drawMonster(g);    break;
+      case 1:    drawDeath(g);      break;
       case 2:    drawAngel(g);      break;
-      case 3:    drawDeadAngel(g);  break;
+      case 3:    drawReturningAngel(g); break;
     }
   }
 
@@ -417,7 +417,7 @@ public final class GameRenderer {
   }
 
   // black screen with a text block
-  public final void drawIntro(Graphics g) {
+  public final void drawSoundQuestion(Graphics g) {
     clipFullScreen(g);
     g.setColor(0x00000000);
     g.fillRect(0, 0, 128, 160);
@@ -466,7 +466,7 @@ public final class GameRenderer {
   }
 
   // title and text for the selected menu entry
-  public final void drawInfoScreen(Graphics g) {
+  public final void drawCodeScreen(Graphics g) {
     clipFullScreen(g);
     g.drawImage(backgrounds[1], 0, 0, 0x10 | 0x04);
     menuFont.drawText(g, game.statusText.toCharArray(), 128 / 2, 40, 0x01 | 0x10);
@@ -500,7 +500,7 @@ public final class GameRenderer {
   // one 9x10 cell of the soft-key icon strip
   private void drawIcon(Graphics g, int x, int y, int i) {
     g.setClip(x, y, 10 - 1, 10);
-    g.drawImage(altIcons, x - i * 9, y, 0x10 | 0x04);
+    g.drawImage(softKeyIcons, x - i * 9, y, 0x10 | 0x04);
   }
 
   // box with colored border
@@ -536,7 +536,7 @@ public final class GameRenderer {
     menuFont.drawText(g, animatedDots(loadProgress).toCharArray(), 0, 160 - H >> 1, 128, H, 0x01 | 0x02);
   }
 
-  public final void drawLevelScreen(Graphics g) {
+  public final void drawCodeTextScreen(Graphics g) {
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
     menuFont.drawText(g, game.statusText.toCharArray(), 128 / 2, 40, 0x01 | 0x20);
     game.pagesMax = game.textLines.length - (160 - 66) / (textFont.lineHeight + textFont.spacing);
@@ -607,7 +607,7 @@ public final class GameRenderer {
     textFont.drawText(g, game.texts[80].toCharArray(), game.textLines, 5, 20, 118, 0x01 | 0x10, game.pagesScroll, (160 - 33) / (textFont.lineHeight + textFont.spacing));
   }
 
-  public final void drawMessageScreen(Graphics g) {
+  public final void drawIntroScreen(Graphics g) {
     clipFullScreen(g);
     g.drawImage(backgrounds[2], 0, 0, 0x10 | 0x04);
 
@@ -622,7 +622,7 @@ public final class GameRenderer {
   }
 
   // framed dialog with two soft-key icons
-  public final void drawGameOverScreen(Graphics g) {
+  public final void drawPauseScreen(Graphics g) {
     clipFullScreen(g);
     drawFramedBox(g, 12 - 3, 50 - 5, 128 - 24 + 6, 70);
     menuFont.drawText(g, game.texts[87].toCharArray(), 25 - 6, 60 - 5, 90, 50, 0x01 | 0x10);

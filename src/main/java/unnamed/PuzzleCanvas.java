@@ -162,7 +162,7 @@ public final class PuzzleCanvas extends Canvas {
         levelStart = now;
         levelStartScore = this.score;
         createEnemies(level);
-        view.drawLoadingScreen();
+        view.drawSlab();
         view.redrawBar = true;
         view.redrawHud = true;
     }
@@ -909,8 +909,8 @@ public final class PuzzleCanvas extends Canvas {
                     scroll += 15;
                     if (cursorY <= -25) {
                         softKeyLeft = 3;
-                        view.redrawSpecial();
-                        view.drawFloorGrid();
+                        view.drawPlayerIntoBuffer();
+                        view.coverBackBuffer();
                         state = 10;
                     }
                 }
@@ -1199,8 +1199,8 @@ public final class PuzzleCanvas extends Canvas {
             if ((int) elapsed / 1000 < 15 * level)
                 timeBonus = (30 * level - (int) elapsed / 1000) * 250;
             this.score += timeBonus;
-            view.redrawSpecial();
-            view.drawFloorGrid();
+            view.drawPlayerIntoBuffer();
+            view.coverBackBuffer();
             messageFadeUntil = now;
             softKeyLeft = 3;
             softKeyRight = -1;
@@ -1503,8 +1503,8 @@ public final class PuzzleCanvas extends Canvas {
             case 0:  view.drawWhiteLogo(g); break;
             case 1:  view.drawTitle(g); break;
             case 2:  view.drawMenu(g); view.drawIcons(g); break;
-            case 3:  view.drawInfoScreen(g); view.drawIcons(g); break;
-            case 4:  view.drawLevelScreen(g); view.drawIcons(g); break;
+            case 3:  view.drawCodeScreen(g); view.drawIcons(g); break;
+            case 4:  view.drawCodeTextScreen(g); view.drawIcons(g); break;
             case 5:  view.drawPortraitScreen(g); view.drawIcons(g); break;
             case 6:  view.drawGame(g); break;
             case 7:  view.drawStatsPanel(g); break;
@@ -1512,9 +1512,9 @@ public final class PuzzleCanvas extends Canvas {
             case 11: view.drawHelpScreen(g); view.drawIcons(g); break;
             case 12: view.drawAboutScreen(g); view.drawIcons(g); break;
             case 13:
-            case 14: view.drawMessageScreen(g); view.drawIcons(g); break;
-            case 15: view.drawIntro(g); break;
-            case 16: view.drawGameOverScreen(g); break;
+            case 14: view.drawIntroScreen(g); view.drawIcons(g); break;
+            case 15: view.drawSoundQuestion(g); break;
+            case 16: view.drawPauseScreen(g); break;
             case 20: view.drawDialog(g); break;
         }
     }
