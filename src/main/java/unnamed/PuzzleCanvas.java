@@ -451,17 +451,17 @@ public final class PuzzleCanvas extends Canvas {
 
         // --- BUILD SECOND NEW POLYGON ---
 
-        boolean foundInside = false;
+        boolean sameEdge = false;
         for (i = 0; i < polyVertexCount; i++) {
             int j = nextIndex(i, polyVertexCount);
             if (pointOnSegment(pathX[0], pathY[0], polyX[i], polyY[i], polyX[j], polyY[j])
                     && pointOnSegment(pathX[pathPointCount - 1], pathY[pathPointCount - 1], polyX[i], polyY[i], polyX[j], polyY[j])) {
-                foundInside = true;
+                sameEdge = true;
                 break;
             }
         }
 
-        if (foundInside) {
+        if (sameEdge) {
             for (i = 0; i < pathPointCount; i++) {
                 new2PolyX[i] = pathX[i];
                 new2PolyY[i] = pathY[i];
