@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,8 +83,8 @@ public final class GameRenderer {
       case 23: alpha = loader.loadImage("alpha.png");               break;
     }
     loadProgress++;
-    ((Canvas) game).repaint();
-    ((Canvas) game).serviceRepaints();
+    game.repaint();
+    game.serviceRepaints();
   }
 
   // free one asset, same ids as loadAsset
@@ -118,8 +117,8 @@ public final class GameRenderer {
     }
     System.gc();
     loadProgress++;
-    ((Canvas) game).repaint();
-    ((Canvas) game).serviceRepaints();
+    game.repaint();
+    game.serviceRepaints();
   }
 
   // frame of floor tiles around the play area
@@ -221,7 +220,7 @@ public final class GameRenderer {
   
   private void drawProgressPercent(Graphics g) {
     int q = game.coveredArea * 100 / game.totalArea;
-    String s = String.valueOf(String.valueOf(q)) + "%";
+    String s = q + "%";
     char[] c = s.toCharArray();
     menuFont.drawText(g, c, 46 - 6, 4 + 1, 47, 20, 0x00 | 0x01 | 0x10);
   }
@@ -553,7 +552,7 @@ public final class GameRenderer {
   // level statistics over the back buffer
   public final void drawStatsPanel(Graphics g) {
     g.drawImage(offscreen, 0, 0, 0x10 | 0x04);
-    menuFont.drawText(g, (String.valueOf(game.texts[70]) + " " + game.level).toCharArray(), 128 / 2, 5, 0x01 | 0x10);
+    menuFont.drawText(g, (game.texts[70] + " " + game.level).toCharArray(), 128 / 2, 5, 0x01 | 0x10);
 
     numberFont.drawText(g, GameUtil.formatTime(game.elapsed).toCharArray(), 128 / 2, 5 + 12, 0x01 | 0x10);
     menuFont.drawText(g, game.texts[71].toCharArray(), 10, 5 + 12 * 2, 0x10 | 0x04);
@@ -572,7 +571,7 @@ public final class GameRenderer {
     int ts = numberFont.textWidth(String.valueOf(game.score).toCharArray());
     int total = tw + ts + 5;
     int startX = (128 - total) / 2;
-    menuFont.drawText(g, String.valueOf(game.texts[75]).toCharArray(), startX, 113, 0x10 | 0x04);
+    menuFont.drawText(g, game.texts[75].toCharArray(), startX, 113, 0x10 | 0x04);
     numberFont.drawText(g, String.valueOf(game.score).toCharArray(), startX + 5 + tw, 113, 0x10 | 0x04);
 
     drawIcons(g);
@@ -581,13 +580,13 @@ public final class GameRenderer {
   public final void drawSummaryPanel(Graphics g) {
     g.drawImage(offscreen, 0, 0, 0x10 | 0x04);
     menuFont.drawText(g, game.texts[76].toCharArray(), 128 / 2, 5, 0x01 | 0x10);
-    menuFont.drawText(g, (String.valueOf(game.texts[70]) + " " + game.level).toCharArray(), 128 / 2, 29, 0x01 | 0x10);
+    menuFont.drawText(g, (game.texts[70] + " " + game.level).toCharArray(), 128 / 2, 29, 0x01 | 0x10);
 
     int tw = menuFont.textWidth(game.texts[75].toCharArray());
     int ts = numberFont.textWidth(String.valueOf(game.score).toCharArray());
     int total = tw + ts + 5;
     int startX = (128 - total) / 2;
-    menuFont.drawText(g, String.valueOf(game.texts[75]).toCharArray(), startX, 113, 0x10 | 0x04);
+    menuFont.drawText(g, game.texts[75].toCharArray(), startX, 113, 0x10 | 0x04);
     numberFont.drawText(g, String.valueOf(game.score).toCharArray(), startX + 5 + tw, 113, 0x10 | 0x04);
 
     drawIcons(g);

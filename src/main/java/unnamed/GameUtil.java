@@ -57,7 +57,7 @@ public final class GameUtil {
 	public static String formatTime(long time) {
 		StringBuffer tStr = new StringBuffer();
 		int secs = (int)(time/1000L);
-		int mins = (int)secs/60;
+		int mins = secs/60;
 		secs -= (mins*60);
 
 		if (mins<10) tStr.append("0");
@@ -79,7 +79,7 @@ public final class GameUtil {
 		int tPos = 0;
 
 		while ((tPos = origStr.indexOf(lookup)) != -1) {
-			if (tPos != 0) newStr.append(origStr.substring(0, (tPos - lkLength) + lookup.length()) + replWith);
+			if (tPos != 0) newStr.append(origStr.substring(0, tPos) + replWith);
 			else newStr.append(replWith);
 			origStr = origStr.substring(tPos + lkLength);
 		} newStr.append(origStr);
