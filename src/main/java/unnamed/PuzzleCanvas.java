@@ -261,15 +261,15 @@ public final class PuzzleCanvas extends Canvas {
 
             if (crossesUp || crossesDown) {
                 int slope = ((vx[i] - vx[nextVertex]) << 8) / (vy[i] - vy[nextVertex]);
-                int lineX = (((slope * (y - vy[i])) + (vx[i] << 8)));
+                int lineX = slope * (y - vy[i]) + (vx[i] << 8);
 
-                if (crossesUp && lineX > (((x << 8)))) aboveEdges++;
-                if (crossesDown && lineX < (((x << 8)))) belowEdges++;
+                if (crossesUp && lineX > (x << 8)) aboveEdges++;
+                if (crossesDown && lineX < (x << 8)) belowEdges++;
             }
         }
 
-        if (aboveEdges - (aboveEdges >> 1) * 2 != belowEdges - (belowEdges >> 1) * 2) return 'e';
-        if (aboveEdges - (aboveEdges >> 1) * 2 == 1) return 'i';
+        if (aboveEdges % 2 != belowEdges % 2) return 'e';
+        if (aboveEdges % 2 == 1) return 'i';
         return 'o';
     }
 
@@ -618,7 +618,7 @@ public final class PuzzleCanvas extends Canvas {
             int tx = l + 1;
             int ty = u + (d - u >> 1);
 
-            if (pointLocation(tx, ty, vx, vy, n) == 'i') {} else tx = l - 1;
+            if (pointLocation(tx, ty, vx, vy, n) != 'i') tx = l - 1;
             if (tx > l) moveR = true;
             else if (tx < l) moveL = true;
         } else {
@@ -632,7 +632,7 @@ public final class PuzzleCanvas extends Canvas {
             int tx = l + (r - l >> 1);
             int ty = u + 1;
 
-            if (pointLocation(tx, ty, vx, vy, n) == 'i') {} else ty = u - 1;
+            if (pointLocation(tx, ty, vx, vy, n) != 'i') ty = u - 1;
             if (ty > u) moveD = true;
             else if (ty < u) moveU = true;
         }
@@ -702,8 +702,7 @@ public final class PuzzleCanvas extends Canvas {
             }
         }
 
-        if (abort || skipSmall) {}
-        else fillRectCount++;
+        if (!abort && !skipSmall) fillRectCount++;
     }
 
     private void finishPath() {
