@@ -420,7 +420,7 @@ public final class GameRenderer {
     clipFullScreen(g);
     g.setColor(0x00000000);
     g.fillRect(0, 0, 128, 160);
-    menuFont.drawText(g, game.texts[86].toCharArray(), 15, 15, 98, 130, 3);
+    menuFont.drawText(g, game.texts[86].toCharArray(), 15, 15, 98, 130, 0x01 | 0x02);
     drawIcons(g);
   }
 

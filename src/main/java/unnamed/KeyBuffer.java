@@ -29,7 +29,7 @@ public final class KeyBuffer {
 		lastChar = chars[readPos];
 
 		readPos++;
-		if (readPos == 50) readPos = 0;
+		if (readPos == chars.length) readPos = 0;
 
 		hasData = readPos != writePos;
 		return lastChar;
@@ -44,7 +44,7 @@ public final class KeyBuffer {
 		chars[writePos] = ch;
 		kinds[writePos] = kind;
 		writePos++;
-		if (writePos == 50) writePos = 0;
+		if (writePos == chars.length) writePos = 0;
 		hasData = true;
 	}
 

@@ -1357,7 +1357,7 @@ public final class PuzzleCanvas extends Canvas {
                     } else if (state == 13) {
                         view.loadAsset(1);
                         softKeyLeft = 3; softKeyRight = 4; softKeyMiddle = 10;
-                        menuIndex = 0; menuCount = 0x1e;
+                        menuIndex = 0; menuCount = imageNames.length;
                         statusText = texts[3] + " " + (menuIndex + 1) + "/" + menuCount;
                         if (musicOn) {
                             sound.stop(mainMusicId);
