@@ -48,7 +48,7 @@ public final class GameUtil {
 
   			line[i] = new String(data, start, j - start);
 
-  			start += (j - start) + 1;
+  			start = j + 1;
 
   			if (j < data.length && data[j]=='\r') start++;
 		} return line;

@@ -21,7 +21,7 @@ public final class ResourceLoader {
     
     try {
       DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res0"));
-      byte[] tmpCount = new byte[256];
+      byte[] nameBytes = new byte[256];
       dis.readShort();
       entryCount = dis.readUnsignedByte();
       names = new String[entryCount];
@@ -31,8 +31,8 @@ public final class ResourceLoader {
       
       for (int i = 0; i < entryCount; i++) {
         int nameLen = dis.readUnsignedByte();
-        dis.readFully(tmpCount, 0, nameLen);
-        names[i] = new String(tmpCount, 0, nameLen);
+        dis.readFully(nameBytes, 0, nameLen);
+        names[i] = new String(nameBytes, 0, nameLen);
         banks[i] = (byte) dis.readUnsignedByte();
         sizes[i] = dis.readShort();
         offsets[i] = dis.readInt();
